@@ -62,7 +62,7 @@ internal class DownloadHandler(private val activity: MainActivity) : DownloadLis
             dm.enqueue(request)
             activity.showToast(activity.getString(R.string.download_started))
         } catch (e: Exception) {
-            activity.showToast(activity.getString(R.string.download_started))
+            activity.showToast(activity.getString(R.string.download_failed))
         }
     }
 }

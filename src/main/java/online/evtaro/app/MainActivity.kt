@@ -1,7 +1,6 @@
 package online.evtaro.app
 
 import android.Manifest
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -86,6 +85,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var fileChooserLauncher: androidx.activity.result.ActivityResultLauncher<Intent>
     lateinit var notifPermLauncher: androidx.activity.result.ActivityResultLauncher<String>
     lateinit var storagePermLauncher: androidx.activity.result.ActivityResultLauncher<String>
+    lateinit var cameraPermLauncher: androidx.activity.result.ActivityResultLauncher<String>
 
     // ── bridge: window.__mpayNativeState  +  CustomEvent('mpay-native') ──
     fun buildNativeState(): JSONObject {
@@ -287,31 +287,16 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.btnHome).setOnClickListener { webView.loadUrl(homeUrl) }
 
-        fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val cb = filePathCallback
-            filePathCallback = null
-            cb ?: return@registerForActivityResult
-            val uris: Array<Uri>? = when {
-                result.resultCode != Activity.RESULT_OK || result.data == null -> cameraImageUri?.let { arrayOf(it) }
-                result.data?.data != null -> arrayOf(result.data!!.data!!)
-                result.data?.clipData != null -> {
-                    val cd = result.data!!.clipData!!
-                    Array(cd.itemCount) { cd.getItemAt(it).uri }
-                }
-                else -> cameraImageUri?.let { arrayOf(it) }
-            }
-            cb.onReceiveValue(uris)
-        }
+        findViewById<View>(R.id.btnRetry).setOnClickListener(NavButtonListener(this, 2))
 
-        notifPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            val req = pendingPermissionRequest
-            pendingPermissionRequest = null
-            if (req == null) return@registerForActivityResult
-            if (granted) {
-                req.grant(req.resources)
-                pushTokenToWeb(pendingUrl, FcmTokenReader.getFcmToken(this))
-            } else req.deny()
-        }
+        fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
+            MultiResultHandler(this, 0)::onActivityResult)
+
+        notifPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(),
+            MultiResultHandler(this, 1)::onActivityResult)
+
+        cameraPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(),
+            MultiResultHandler(this, 2)::onActivityResult)
 
         storagePermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             showToast("Permissions set. Tap download again.")
@@ -357,10 +342,13 @@ class MainActivity : AppCompatActivity() {
             runCatching {
                 WebViewCompat.addWebMessageListener(
                     webView,
-                    "MPayAndroid",
+                    "mpayNative",
                     setOf("https://$baseHost", "https://www.$baseHost"),
                 ) { _, message, _, _, _ ->
                     if (BuildConfig.DEBUG) Log.d("MPay", "webMsg=${message.data}")
+                    // DownloadHandler's page script posts blob downloads here as data URLs
+                    val msg = runCatching { JSONObject(message.data ?: "") }.getOrNull()
+                    if (msg?.optString("op") == "downloadBlob") saveDataUrl(msg.getString("data"), msg.optString("mime"))
                 }
             }
         }
@@ -407,13 +395,9 @@ class MainActivity : AppCompatActivity() {
         NotificationChannels.createChannels(this)
 
         // Forward new FCM tokens to the page
-        MPayMessagingService.onTokenListener = { token -> pushTokenToWeb(pendingUrl, token) }
+        MPayMessagingService.onTokenListener = { token -> pushTokenToWeb(webView.url, token) }
         try {
-            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                if (!token.isNullOrEmpty()) {
-                    getSharedPreferences("mpay_prefs", MODE_PRIVATE).edit().putString("fcm_token", token).apply()
-                }
-            }
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(MultiResultHandler(this, 3))
         } catch (e: Exception) {
         }
 

@@ -12,7 +12,7 @@ import android.webkit.WebView
 // Main WebChrome client: titles, file chooser, popups, and web permission prompts.
 internal class MainChromeClient(private val activity: MainActivity) : WebChromeClient() {
     override fun onReceivedTitle(view: WebView, title: String?) {
-        if (!title.isNullOrEmpty()) activity.tvTitle.text = title
+        if (!title.isNullOrEmpty()) activity.statusText.text = title
     }
 
     override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
@@ -22,7 +22,7 @@ internal class MainChromeClient(private val activity: MainActivity) : WebChromeC
         activity.filePathCallback = callback
         // If launching fails, the callback is dropped and false is returned, so WebView handles
         // the request as unhandled.
-        return try { MainActivity.handleFileChooser(activity, params); true }
+        return try { activity.openFileChooser(params); true }
                catch (e: Exception) { activity.filePathCallback = null; false }
     }
 

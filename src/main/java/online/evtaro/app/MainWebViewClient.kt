@@ -26,19 +26,19 @@ internal class MainWebViewClient(private val activity: MainActivity) : WebViewCl
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         // Cleared at every navigation start; onReceivedError sets it again if the main frame
         // fails.
-        activity.isOffline = false
-        MainActivity.updateTopbarVisibility(activity, url)
+        activity.showingOffline = false
+        activity.updateTopbarVisibility(url)
     }
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        return MainActivity.handleExternalUri(activity, request.url)
+        return activity.handleExternalUri(request.url)
     }
     override fun onPageFinished(view: WebView, url: String) {
         // Repeated on finish because the finished URL can differ from the started one after
         // redirects.
-        MainActivity.updateTopbarVisibility(activity, url)
+        activity.updateTopbarVisibility(url)
         // onPageFinished still fires after a failed load. Returning here keeps the offline view
         // instead of showing the WebView.
-        if (activity.isOffline) {
+        if (activity.showingOffline) {
             activity.hideSplash()
             return
         }
@@ -77,7 +77,7 @@ internal class MainWebViewClient(private val activity: MainActivity) : WebViewCl
         )
 
         // Re-push the current FCM token to the page
-        activity.pushTokenToWeb(url, MPayMessagingService.getFcmToken(activity))
+        activity.pushTokenToWeb(url, FcmTokenReader.getFcmToken(activity))
 
         // Sample real page background color so status bar matches
         activity.webView.evaluateJavascript(
@@ -102,7 +102,7 @@ internal class MainWebViewClient(private val activity: MainActivity) : WebViewCl
         // view.
         if (request?.isForMainFrame == true) {
             val failingUrl = request.url.toString()
-            activity.isOffline = true
+            activity.showingOffline = true
             // Saved so the retry button reloads the page that failed.
             activity.pendingUrl = failingUrl
             activity.webView.visibility = View.GONE

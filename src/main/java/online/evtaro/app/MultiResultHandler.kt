@@ -48,7 +48,7 @@ internal class MultiResultHandler(private val activity: MainActivity, private va
             1 -> { // re-push the FCM token whatever the permission result
                 // This runs whether permission was granted or denied, using whatever token
                 // getFcmToken returns now.
-                activity.pushTokenToWeb(activity.webView.url, MPayMessagingService.getFcmToken(activity))
+                activity.pushTokenToWeb(activity.webView.url, FcmTokenReader.getFcmToken(activity))
             }
             else -> { // camera permission for a pending web request
                 val granted = result as Boolean

@@ -8,12 +8,12 @@ internal class NavButtonListener(private val activity: MainActivity, private val
         when (action) {
             // Back does nothing on the first history entry, so the press never leaves the WebView.
             0    -> if (activity.webView.canGoBack()) activity.webView.goBack()
-            1    -> activity.webView.loadUrl(activity.baseUrl)
+            1    -> activity.webView.loadUrl(activity.homeUrl)
             else -> {
                 // Retry shows the WebView before reloading; with no recorded failing URL it loads
                 // the base URL.
                 activity.showWebView()
-                activity.webView.loadUrl(activity.pendingUrl ?: activity.baseUrl)
+                activity.webView.loadUrl(activity.pendingUrl ?: activity.homeUrl)
             }
         }
     }

@@ -2,6 +2,7 @@ package online.evtaro.app
 
 import android.graphics.Color
 import android.webkit.ValueCallback
+import androidx.core.graphics.ColorUtils
 
 // Parse "r, g, b[, a]" from getComputedStyle and tint status bar.
 internal class PageColorCallback(private val activity: MainActivity) : ValueCallback<String?> {
@@ -22,7 +23,7 @@ internal class PageColorCallback(private val activity: MainActivity) : ValueCall
                 null
             }
         } ?: return
-        val lightIcons = A.a_2.b(color) > 0.5
+        val lightIcons = ColorUtils.calculateLuminance(color) > 0.5
         activity.runOnUiThread(StatusBarColorUpdater(activity, color, lightIcons))
     }
 }

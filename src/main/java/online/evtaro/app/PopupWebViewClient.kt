@@ -7,12 +7,12 @@ import android.webkit.WebViewClient
 // Popup WebView client: route URLs attempted in new windows out to external apps or the main page.
 internal class PopupWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun shouldOverrideUrlLoading(popupView: WebView, request: WebResourceRequest): Boolean {
-        if (!MainActivity.handleExternalUri(activity, request.url)) {
+        if (!activity.handleExternalUri(request.url)) {
             activity.webView.loadUrl(request.url.toString())
         }
         // Destruction is posted so the popup is not torn down inside its own callback. Returning
         // true stops it loading anything.
-        popupView.post { popupView.destroy() }
+        activity.webView.post { popupView.destroy() }
         return true
     }
 }

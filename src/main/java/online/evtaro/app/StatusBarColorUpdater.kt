@@ -8,7 +8,7 @@ internal class StatusBarColorUpdater(private val activity: MainActivity, private
 
     override fun run() {
         activity.content.setBackgroundColor(color)
-        activity.findViewById<View>(R.id.topBar).setBackgroundColor(color)
+        activity.findViewById<View>(R.id.topbar).setBackgroundColor(color)
 
         val window = activity.window
         val controller = WindowInsetsControllerCompat(window, window.decorView)
