@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
             put("pushEnabled", getSharedPreferences("mpay_prefs", MODE_PRIVATE).getBoolean("push_enabled", true))
             put("osAllowed", osAllowed)
             put("token", FcmTokenReader.getFcmToken(this@MainActivity))
-            put("channels", JSONArray(listOf("payments", "payouts", "security", "announcements")))
+            put("channels", JSONArray(NotificationChannels.ids))
         }
     }
 
