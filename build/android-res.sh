@@ -4,6 +4,8 @@
 # plus the BuildConfig that Android's build would write.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# copy-dependencies fills target/aars anew each build: an AAR of an older version left there breaks aapt
+trap 'rm -rf target/aars' EXIT
 out=target/aar-unpacked
 gen=target/generated-sources/android
 rm -rf "$out" "$gen"
