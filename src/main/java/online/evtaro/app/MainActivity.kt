@@ -139,6 +139,7 @@ class MainActivity : AppCompatActivity() {
             dm.addCompletedDownload(file.name, file.name, true, mime, file.absolutePath, file.length(), true)
             showToast(file.name)
         } catch (e: Exception) {
+            showToast(getString(R.string.download_failed))
         }
     }
 
@@ -186,7 +187,11 @@ class MainActivity : AppCompatActivity() {
         if (scheme == "http" || scheme == "https") return false
         val intent = try {
             if (uri.scheme.equals("intent", ignoreCase = true)) {
-                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
             } else {
                 Intent(Intent.ACTION_VIEW, uri)
             }

@@ -205,8 +205,11 @@ class MainActivityTest {
         val activity = launch().get()
         assertFalse(activity.client.shouldOverrideUrlLoading(activity.webView, request("https://other.example/")))
         assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView,
-            request("intent://pay/1#Intent;scheme=wallet;package=com.wallet;end")))
-        assertEquals("com.wallet", shadowOf(activity).nextStartedActivity.`package`)
+            request("intent://pay/1#Intent;scheme=wallet;package=com.wallet;component=com.wallet/.Pay;end")))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("com.wallet", started.`package`)
+        assertNull(started.component)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         shadowOf(activity.application).checkActivities(true)
         assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, request("lightning:lnbc1invoice")))
