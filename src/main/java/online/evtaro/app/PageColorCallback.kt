@@ -14,7 +14,7 @@ internal class PageColorCallback(private val activity: MainActivity) : ValueCall
             if (nums.size < 3) return@let null
             try {
                 // Skip (mostly) transparent backgrounds
-                if (nums.size < 4 || !(nums[3].toFloat() < 0.95f)) {
+                if (nums.size < 4 || nums[3].toFloat() >= 0.95f) {
                     Color.rgb(nums[0].toFloat().toInt(), nums[1].toFloat().toInt(), nums[2].toFloat().toInt())
                 } else {
                     null
@@ -23,7 +23,7 @@ internal class PageColorCallback(private val activity: MainActivity) : ValueCall
                 null
             }
         } ?: return
-        val lightIcons = ColorUtils.calculateLuminance(color) > 0.5
-        activity.runOnUiThread(StatusBarColorUpdater(activity, color, lightIcons))
+        val lightBackground = ColorUtils.calculateLuminance(color) > 0.5
+        activity.runOnUiThread(StatusBarColorUpdater(activity, color, lightBackground))
     }
 }
