@@ -30,6 +30,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -82,10 +83,10 @@ class MainActivity : AppCompatActivity() {
     var lastLoadTime: Long = 0L
 
     // -- Activity Result launchers --
-    lateinit var fileChooserLauncher: androidx.activity.result.ActivityResultLauncher<Intent>
-    lateinit var notifPermLauncher: androidx.activity.result.ActivityResultLauncher<String>
-    lateinit var storagePermLauncher: androidx.activity.result.ActivityResultLauncher<String>
-    lateinit var cameraPermLauncher: androidx.activity.result.ActivityResultLauncher<String>
+    lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
+    lateinit var notifPermLauncher: ActivityResultLauncher<String>
+    lateinit var storagePermLauncher: ActivityResultLauncher<String>
+    lateinit var cameraPermLauncher: ActivityResultLauncher<String>
 
     // ── bridge: window.__mpayNativeState  +  CustomEvent('mpay-native') ──
     fun buildNativeState(): JSONObject {

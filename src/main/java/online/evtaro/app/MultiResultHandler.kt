@@ -2,6 +2,7 @@ package online.evtaro.app
 
 import android.app.Activity
 import android.net.Uri
+import android.webkit.PermissionRequest
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import com.google.android.gms.tasks.OnCompleteListener
@@ -56,7 +57,7 @@ internal class MultiResultHandler(private val activity: MainActivity, private va
                 // It is cleared first so the web request is answered only once.
                 activity.pendingPermissionRequest = null
                 if (request != null) {
-                    if (granted) request.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                    if (granted) request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     else request.deny()
                 }
             }
