@@ -17,15 +17,15 @@ internal class MultiResultHandler(private val activity: MainActivity, private va
     override fun onActivityResult(result: Any) {
         when (action) {
             0 -> { // file chooser
-                val a = result as ActivityResult
+                val chooserResult = result as ActivityResult
                 val cb = activity.filePathCallback
                 // The callback is cleared before it is used, so each chooser callback is answered
                 // only once.
                 activity.filePathCallback = null
                 if (cb != null) {
                     var results: Array<Uri>? = null
-                    if (a.resultCode == Activity.RESULT_OK) {
-                        val data = a.data
+                    if (chooserResult.resultCode == Activity.RESULT_OK) {
+                        val data = chooserResult.data
                         val clip = data?.clipData
                         if (clip != null) {
                             // Multiple selection arrives as ClipData, and a single pick as the
