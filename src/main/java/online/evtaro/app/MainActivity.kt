@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         }
         val text = uri.toString()
         // Without a wallet app, payment invoices are copied to the clipboard instead
-        val message = when (uri.scheme?.lowercase(Locale.ROOT)) {
+        val message = when (scheme) {
             "lightning", "bitcoin" -> {
                 (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("invoice", text.substringAfter(":")))
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         splashView?.postDelayed({ hideSplash() }, 8000)
 
         findViewById<ImageButton>(R.id.btnBack).setOnClickListener {
-            if (webView.canGoBack()) webView.goBack() else run { onBackPressedDispatcher.onBackPressed() }
+            if (webView.canGoBack()) webView.goBack() else onBackPressedDispatcher.onBackPressed()
         }
         findViewById<ImageButton>(R.id.btnForward).setOnClickListener {
             if (webView.canGoForward()) webView.goForward()
@@ -408,10 +408,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Notification deep-link
-        val payloadUrl = if (savedInstanceState == null)
-            intent?.getStringExtra("open_url")?.takeIf { isOwnSiteUrl(it) } ?: homeUrl
-        else null
-        if (savedInstanceState != null) webView.restoreState(savedInstanceState) else webView.loadUrl(payloadUrl!!)
+        if (savedInstanceState != null) webView.restoreState(savedInstanceState)
+        else webView.loadUrl(intent?.getStringExtra("open_url")?.takeIf { isOwnSiteUrl(it) } ?: homeUrl)
     }
 
     override fun onDestroy() {
