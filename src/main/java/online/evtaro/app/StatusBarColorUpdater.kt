@@ -1,6 +1,5 @@
 package online.evtaro.app
 
-import android.view.View
 import androidx.core.view.WindowInsetsControllerCompat
 
 // Applies the tint to the root, top bar, and system bar icons.
@@ -8,7 +7,7 @@ internal class StatusBarColorUpdater(private val activity: MainActivity, private
 
     override fun run() {
         activity.content.setBackgroundColor(color)
-        activity.findViewById<View>(R.id.topbar).setBackgroundColor(color)
+        activity.topbar.setBackgroundColor(color)
 
         val window = activity.window
         val controller = WindowInsetsControllerCompat(window, window.decorView)
